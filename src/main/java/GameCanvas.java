@@ -606,8 +606,8 @@ public final class GameCanvas extends Canvas
 			graphics.drawImage(menuImage, 42 - size * 6, y5, 16 | 4);
 			graphics.setClip(91, y6, size, size);
 			graphics.drawImage(menuImage, 91 - size * 4, y6, 16 | 4);
-			// Entry 3 shows a fixed caption and stops here. Selecting it in keyPressed changes
-			// nothing.
+			// Entry 3 shows a fixed caption and stops here. Selecting it in keyPressed asks the
+			// platform for the more-games address.
 			if (selected == 3) {
 				graphics.setClip(141, 268, explainImage.getWidth(), 33);
 				graphics.drawImage(explainImage, 141, 268, 16 | 4);
@@ -951,6 +951,11 @@ public final class GameCanvas extends Canvas
 					sound.play("/title.mid", true);
 					break;
 				case 3:
+					try {
+						((MIDlet) Main.instance)
+								.platformRequest("http://games.example/more");
+					} catch (Exception e) {
+					}
 					break;
 				case 4:
 					screenState.setState((byte) 11);
