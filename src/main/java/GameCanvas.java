@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas
 	private static byte baseIndex = 0;
 	private static byte topMargin = 32;
 	private static Font font;
-	private int lastKey;
+	private volatile int lastKey;
 	private TextWrapper sound;
 	private GameTimer screenState;
 	private MenuText strings;
