@@ -862,6 +862,8 @@ public final class GameCanvas extends Canvas
 					clearText();
 					break;
 				case 3:
+					// like the exit prompt, the key that opens it must not answer it
+					lastKey = 0;
 					screenState.setState((byte) 13);
 					return;
 				default:
