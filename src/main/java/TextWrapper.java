@@ -20,16 +20,12 @@ public final class TextWrapper {
 		int start = 0;
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
-			if (c == '\n') {
+			boolean tooWide = i > start
+					&& font.substringWidth(text, start, i - start + 1) > width;
+			if (c == '\n' || tooWide && breaks.indexOf(c) >= 0) {
 				lines.addElement(text.substring(start, i));
 				start = i + 1;
-			} else if (i > start
-					&& font.substringWidth(text, start, i - start + 1) > width) {
-				if (breaks.indexOf(c) >= 0) {
-					lines.addElement(text.substring(start, i));
-					start = i + 1;
-					continue;
-				}
+			} else if (tooWide) {
 				int end = i;
 				for (int j = i - 1; j > start; j--) {
 					if (breaks.indexOf(text.charAt(j)) >= 0) {
