@@ -25,10 +25,6 @@ public class BattleTest extends GameTestBase {
 		return GameCanvas.pieces[index];
 	}
 
-	static int roleField(int index, String name) throws Exception {
-		return ((Number) field(piece(index), name)).intValue();
-	}
-
 	static void setProgress(int progress) throws Exception {
 		((MenuText) field(canvas(), "strings")).setCell(0, 1, (byte) progress);
 	}
@@ -87,7 +83,7 @@ public class BattleTest extends GameTestBase {
 		for (int progress = 0; progress < 3; progress++) {
 			setProgress(progress);
 			startBattle(0);
-			assertEquals(progress, ((Byte) field(canvas(), "battleResult")).intValue());
+			assertEquals(progress, number(canvas(), "battleResult"));
 			assertEquals(1, piece(0).getLevel());
 			assertEquals(opponents[progress][0], piece(1).getLevel());
 			assertEquals(opponents[progress][1], piece(2).getLevel());
@@ -131,11 +127,11 @@ public class BattleTest extends GameTestBase {
 		assertEquals(11, piece(0).getState());
 		canvas().keyReleased(UP);
 		assertEquals(0, piece(0).getState());
-		assertEquals(-1, roleField(0, "direction"));
+		assertEquals(-1, number(piece(0), "direction"));
 		press(LEFT);
-		assertEquals(1, roleField(0, "direction"));
+		assertEquals(1, number(piece(0), "direction"));
 		press(RIGHT);
-		assertEquals(-1, roleField(0, "direction"));
+		assertEquals(-1, number(piece(0), "direction"));
 		// 张飞's special move stuns both opponents
 		press(DOWN);
 		assertEquals(2, piece(0).getLives());
@@ -144,10 +140,10 @@ public class BattleTest extends GameTestBase {
 		// a piece knocked off loses a life, and its hitter scores and regains one, up to 3
 		knockOff(1, 1);
 		assertEquals(2, piece(1).getLives());
-		assertEquals(1, roleField(0, "hitCount"));
+		assertEquals(1, number(piece(0), "hitCount"));
 		assertEquals(3, piece(0).getLives());
 		knockOff(2, 1);
-		assertEquals(2, roleField(0, "hitCount"));
+		assertEquals(2, number(piece(0), "hitCount"));
 		assertEquals(3, piece(0).getLives());
 		quitBattle();
 	}
@@ -189,13 +185,13 @@ public class BattleTest extends GameTestBase {
 		assertFalse(((Boolean) field(canvas(), "playerWon")).booleanValue());
 		press(SELECT);
 		waitState(21);
-		assertEquals(0, ((Byte) field(canvas(), "battleResult")).intValue());
+		assertEquals(0, number(canvas(), "battleResult"));
 		press(SELECT);
 		waitState(30);
 		winBattle();
 		// the result moves on by itself after 100 ticks
 		waitState(21);
-		assertEquals(1, ((Byte) field(canvas(), "battleResult")).intValue());
+		assertEquals(1, number(canvas(), "battleResult"));
 		press(RIGHT_SOFT);
 		waitState(20);
 		press(RIGHT_SOFT);

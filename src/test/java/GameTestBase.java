@@ -56,6 +56,10 @@ public abstract class GameTestBase {
 		return field.get(owner);
 	}
 
+	static int number(Object owner, String name) throws Exception {
+		return ((Number) field(owner, name)).intValue();
+	}
+
 	/** The game's screen state, or -1 while the game canvas is not the current screen. */
 	static int state() throws Exception {
 		if (!(Display.getDisplay(Main.instance).getCurrent() instanceof GameCanvas)) {
@@ -65,7 +69,7 @@ public abstract class GameTestBase {
 	}
 
 	static int selection() throws Exception {
-		return ((Byte) field(canvas(), "menuSelection")).intValue();
+		return number(canvas(), "menuSelection");
 	}
 
 	static void waitState(int expected) throws Exception {

@@ -65,9 +65,9 @@ public class MenuTest extends GameTestBase {
 		assertEquals(text.substring(0, text.indexOf('\n')), lines.elementAt(0));
 		assertTrue(lines.contains(""));
 		press(DOWN);
-		assertEquals(-1, ((Byte) field(canvas(), "scrollOffset")).intValue());
+		assertEquals(-1, number(canvas(), "scrollOffset"));
 		press(UP);
-		assertEquals(0, ((Byte) field(canvas(), "scrollOffset")).intValue());
+		assertEquals(0, number(canvas(), "scrollOffset"));
 		press(RIGHT_SOFT);
 	}
 
@@ -91,13 +91,13 @@ public class MenuTest extends GameTestBase {
 		choose(0);
 		waitState(20);
 		press(LEFT);
-		assertEquals(2, ((Byte) field(canvas(), "selectedCol")).intValue());
+		assertEquals(2, number(canvas(), "selectedCol"));
 		press(RIGHT);
-		assertEquals(0, ((Byte) field(canvas(), "selectedCol")).intValue());
+		assertEquals(0, number(canvas(), "selectedCol"));
 		press(DOWN);
-		assertEquals(2, ((Byte) field(canvas(), "selectedRow")).intValue());
+		assertEquals(2, number(canvas(), "selectedRow"));
 		press(DOWN);
-		assertEquals(0, ((Byte) field(canvas(), "selectedRow")).intValue());
+		assertEquals(0, number(canvas(), "selectedRow"));
 		press(RIGHT_SOFT);
 	}
 }
