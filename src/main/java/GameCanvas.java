@@ -53,6 +53,8 @@ public final class GameCanvas extends Canvas
 	private boolean inputReady = true;
 	private Thread gameThread = null;
 	private byte menuSelection;
+	// the pause menu's highlighted entry; menuSelection keeps the mode meanwhile
+	private byte pauseSelection;
 	private byte scrollOffset;
 	private byte selectedCol;
 	private byte selectedRow;
@@ -412,7 +414,7 @@ public final class GameCanvas extends Canvas
 			break;
 		case 3:
 			drawBattle(graphics);
-			drawMenu(graphics, menuSelection, 76, 83);
+			drawMenu(graphics, pauseSelection, 76, 83);
 			break;
 		case 4: {
 			drawPieces(graphics);
@@ -830,21 +832,21 @@ public final class GameCanvas extends Canvas
 			case 50:
 			case 52:
 				// The pause menu wraps over four entries, 0..3.
-				menuSelection = (byte) (menuSelection - 1 < 0 ? 3
-						: menuSelection - 1);
+				pauseSelection = (byte) (pauseSelection - 1 < 0 ? 3
+						: pauseSelection - 1);
 				break;
 			case 2:
 			case 4:
 			case 54:
 			case 56:
-				menuSelection = (byte) (menuSelection + 1 > 3 ? 0
-						: menuSelection + 1);
+				pauseSelection = (byte) (pauseSelection + 1 > 3 ? 0
+						: pauseSelection + 1);
 				break;
 			case 5:
 			case 6:
 			case 53:
 				// 0 resumes, 1 toggles sound, 2 opens the text page, 3 opens the return prompt.
-				switch (menuSelection) {
+				switch (pauseSelection) {
 				case 0:
 					screenState.setState((byte) 31);
 					break;
@@ -931,8 +933,7 @@ public final class GameCanvas extends Canvas
 				case 1:
 					screenState.setState((byte) 20);
 					// Entries 0 and 1 both open character select. menuSelection keeps the choice,
-					// which later picks the background, the opponents and the result path. The
-					// pause menu moves the same field.
+					// which later picks the background, the opponents and the result path.
 					inputReady = false;
 					selectedRow = 1;
 					selectedCol = 0;
@@ -1128,6 +1129,7 @@ public final class GameCanvas extends Canvas
 				pieces[0].showHit = false;
 				if (key == 6) {
 					screenState.setState((byte) 3);
+					pauseSelection = 0;
 				}
 				if ((key == 1 || key == 50 || key == 53 || key == 5)
 						&& pieces[0].getState() == 0) {

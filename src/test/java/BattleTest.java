@@ -46,7 +46,7 @@ public class BattleTest extends GameTestBase {
 		waitState(31);
 		press(LEFT_SOFT);
 		waitState(3);
-		press(DOWN, (3 - selection() + 4) % 4);
+		press(DOWN, 3);
 		press(SELECT);
 		waitState(13);
 		press(LEFT_SOFT);
@@ -110,10 +110,19 @@ public class BattleTest extends GameTestBase {
 		assertEquals(2, piece(0).getLevel());
 		assertEquals(1, piece(1).getLevel());
 		assertEquals(3, piece(2).getLevel());
+		// the pause menu opens on 回到游戏, and resuming keeps the arena
+		waitState(31);
+		press(LEFT_SOFT);
+		waitState(3);
+		assertEquals(0, number(canvas(), "pauseSelection"));
+		press(SELECT);
 		winBattle();
 		press(SELECT);
 		waitState(20);
-		press(RIGHT_SOFT);
+		press(SELECT);
+		waitState(30);
+		assertEquals(1, piece(1).getLevel());
+		quitBattle();
 	}
 
 	@Test
