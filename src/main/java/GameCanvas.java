@@ -148,10 +148,8 @@ public final class GameCanvas extends Canvas
 					break;
 				case 4:
 					// After 100 ticks the result screen advances on its own, repeating the
-					// confirm-key path in keyPressed. When menuSelection is not 0, it goes to the
-					// main menu here instead of character select. A win raises the progress cell
-					// for this character and difficulty before that cell is read back as
-					// battleResult.
+					// confirm-key path in keyPressed. A win raises the progress cell for this
+					// character and difficulty before that cell is read back as battleResult.
 					if (frameCount >= 100) {
 						if (menuSelection == 0) {
 							if (playerWon) {
@@ -164,7 +162,7 @@ public final class GameCanvas extends Canvas
 									selectedRow);
 							clearText();
 						} else {
-							screenState.setState((byte) 10);
+							screenState.setState((byte) 20);
 						}
 						if (soundOn) {
 							sound.play("/title.mid", true);

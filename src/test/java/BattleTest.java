@@ -122,7 +122,10 @@ public class BattleTest extends GameTestBase {
 		press(SELECT);
 		waitState(30);
 		assertEquals(1, piece(1).getLevel());
-		quitBattle();
+		winBattle();
+		// the result moves on by itself as select does
+		waitState(20);
+		press(RIGHT_SOFT);
 	}
 
 	@Test
