@@ -212,14 +212,14 @@ public final class Role
 		{
 			setPosition(112, 112);
 			zones[1][1] = 1;
-		} else if (zones[0][1] == 0)
-		{
-			setPosition(112, 37);
-			zones[0][1] = 1;
 		} else if (zones[1][0] == 0)
 		{
-			setPosition(37, 112);
+			setPosition(112, 37);
 			zones[1][0] = 1;
+		} else if (zones[0][1] == 0)
+		{
+			setPosition(37, 112);
+			zones[0][1] = 1;
 		}
 		
 		// 重新清空对角两格

@@ -186,6 +186,28 @@ public class BattleTest extends GameTestBase {
 	}
 
 	@Test
+	public void knockedOffPieceRespawnsInTheFirstFreeQuadrant() throws Exception {
+		Role.resetZones();
+		Role player = new Role("", 0, 0);
+		// the player's zones 1 and 2 leave the corners to the opponents: top-right first
+		player.occupyZone(1);
+		new Role("", 1, 1).occupyZone(5);
+		new Role("", 2, 2).occupyZone(5);
+		// knocked off to the right, leaving top-right free again
+		player.setState(13);
+		player.setSpeed(12);
+		for (int i = 0; i < 50 && player.getState() != 1; i++) {
+			player.update();
+		}
+		for (int i = 0; i < 50 && player.getState() == 1; i++) {
+			player.update();
+		}
+		assertEquals(2, player.getLives());
+		assertTrue(player.screenX - GameCanvas.boardX > 75);
+		assertTrue(player.screenY - GameCanvas.boardY < 75);
+	}
+
+	@Test
 	public void storyLossKeepsProgressAndWinRaisesIt() throws Exception {
 		setProgress(0);
 		startBattle(0);
