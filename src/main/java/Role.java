@@ -504,7 +504,7 @@ public final class Role
 			if (this.angle >= 24)
 			{
 				this.angle = 0;
-			} else if (this.angle <= 0)
+			} else if (this.angle < 0)
 			{
 				this.angle = 24 - 1;
 			}
