@@ -1150,8 +1150,11 @@ public final class GameCanvas extends Canvas
 			screenState.setState(screenState.getPrevState());
 			if (soundOn) {
 				byte state = screenState.getState();
-				// Battle states are 30 and above; state 1 resumes without music.
-				if (state >= 30) {
+				// Battle states are 30 and above; the pause menu (3), its prompt (13) and its text
+				// page (11 with the menu backdrop freed) and the result (4) keep the battle music
+				// too. State 1 resumes without music.
+				if (state >= 30 || state == 3 || state == 13 || state == 4
+						|| state == 11 && menuBackImage == null) {
 					sound.play("/battle.mid", true);
 					return;
 				}
