@@ -642,7 +642,8 @@ public final class Role
 		}
 
 		// 离开棋盘区域时出界 最后碰撞它的角色得分
-		if (!overlaps(screenX, screenY, GameCanvas.getBoardX() + 75, GameCanvas.getBoardY() + 75, 150, 150) && state != 1)
+		// A winner (state 100) keeps its win even when it scored while off the board.
+		if (!overlaps(screenX, screenY, GameCanvas.getBoardX() + 75, GameCanvas.getBoardY() + 75, 150, 150) && state != 1 && state != 100)
 		{
 			if (targetIndex != 0)
 			{

@@ -212,9 +212,16 @@ public class BattleTest extends GameTestBase {
 		setProgress(0);
 		startBattle(0);
 		waitState(31);
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < 4; i++) {
 			knockOff(0, 2);
 		}
+		// the fifth point wins even while its scorer is itself off the board, respawning
+		for (int i = 0; i < 100 && piece(0).getState() == 1; i++) {
+			Thread.sleep(25);
+		}
+		piece(1).setState(1);
+		piece(1).screenX = GameCanvas.boardX - 20;
+		knockOff(0, 2);
 		waitState(4);
 		assertFalse(((Boolean) field(canvas(), "playerWon")).booleanValue());
 		press(SELECT);
