@@ -57,14 +57,14 @@ public class BattleTest extends GameTestBase {
 	 * scores: the game's own thread may undo a knock set from here.
 	 */
 	static void knockOff(int index, int hitter) throws Exception {
+		Field target = Role.class.getDeclaredField("targetIndex");
+		target.setAccessible(true);
 		int scored = number(piece(hitter - 1), "hitCount");
 		for (int tries = 0; tries < 3 && number(piece(hitter - 1), "hitCount") == scored; tries++) {
 			for (int i = 0; i < 100 && piece(index).getState() == 1; i++) {
 				Thread.sleep(25);
 			}
 			piece(index).setState(13);
-			Field target = Role.class.getDeclaredField("targetIndex");
-			target.setAccessible(true);
 			target.setInt(piece(index), hitter);
 			piece(index).screenX = GameCanvas.boardX - 20;
 			for (int i = 0; i < 100 && piece(index).getState() != 1; i++) {
