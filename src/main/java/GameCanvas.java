@@ -402,12 +402,12 @@ public final class GameCanvas extends Canvas
 			// The first image shows through tick 20 and the second only on tick 21.
 			if (frameCount <= 20) {
 				graphics.drawImage(splashImage, screenWidth >> 1,
-						screenHeight >> 1, 2 | 1);
+						screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			}
 
 			if (frameCount == 21) {
 				graphics.drawImage(loadingImage, screenWidth >> 1,
-						screenHeight >> 1, 2 | 1);
+						screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			break;
 		case 3:
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas
 				// The banner top sits 3 pixels inside the 32-pixel strip. The white lines frame it
 				// at centerY-14 and centerY+13.
 				graphics.drawImage(banner, canvasWidth >> 1,
-						centerY - 16 + 3, 16 | 1);
+						centerY - 16 + 3, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(16777215);
 				graphics.drawLine(0, centerY - 16 + 3 - 1, canvasWidth,
 						centerY - 16 + 3 - 1);
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas
 			}
 
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);
-			graphics.drawImage(exitImage, 0, 0, 16 | 4);
+			graphics.drawImage(exitImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 8:
 			// Drops every cached image, including Role's static ones, so the memory can be
@@ -525,14 +525,14 @@ public final class GameCanvas extends Canvas
 			}
 
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);
-			graphics.drawImage(lastImage, 0, 0, 16 | 4);
+			graphics.drawImage(lastImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 9:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 			graphics.setColor(16777215);
 			graphics.drawString("\u52a0\u8f7d\u4e2d...", canvasWidth / 2,
-					canvasHeight / 2 - 20, 16 | 1);
+					canvasHeight / 2 - 20, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 10: {
 			byte selected = menuSelection;
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas
 			}
 
 			graphics.drawImage(menuBackImage, screenWidth >> 1,
-					screenHeight >> 1, 2 | 1);
+					screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			int size = menuImage.getHeight();
 			// the selected entry bobs up and down
 			int bob = 1;
@@ -593,24 +593,31 @@ public final class GameCanvas extends Canvas
 			// Drawing it k cells left of a one-cell clip shows cell k, so these entries show cells
 			// 0, 1, 3, 5, 2, 6 and 4.
 			graphics.setClip(0, y0, size, size);
-			graphics.drawImage(menuImage, 0, y0, 16 | 4);
+			graphics.drawImage(menuImage, 0, y0, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(42, y1, size, size);
-			graphics.drawImage(menuImage, 42 - size, y1, 16 | 4);
+			graphics.drawImage(menuImage, 42 - size, y1,
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(91, y2, size, size);
-			graphics.drawImage(menuImage, 91 - size * 3, y2, 16 | 4);
+			graphics.drawImage(menuImage, 91 - size * 3, y2,
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(141, y3, size, size);
-			graphics.drawImage(menuImage, 141 - size * 5, y3, 16 | 4);
+			graphics.drawImage(menuImage, 141 - size * 5, y3,
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, y4, size, size);
-			graphics.drawImage(menuImage, 0 - size * 2, y4, 16 | 4);
+			graphics.drawImage(menuImage, 0 - size * 2, y4,
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(42, y5, size, size);
-			graphics.drawImage(menuImage, 42 - size * 6, y5, 16 | 4);
+			graphics.drawImage(menuImage, 42 - size * 6, y5,
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(91, y6, size, size);
-			graphics.drawImage(menuImage, 91 - size * 4, y6, 16 | 4);
+			graphics.drawImage(menuImage, 91 - size * 4, y6,
+					Graphics.TOP | Graphics.LEFT);
 			// Entry 3 shows a fixed caption and stops here. Selecting it in keyPressed asks the
 			// platform for the more-games address.
 			if (selected == 3) {
 				graphics.setClip(141, 268, explainImage.getWidth(), 33);
-				graphics.drawImage(explainImage, 141, 268, 16 | 4);
+				graphics.drawImage(explainImage, 141, 268,
+						Graphics.TOP | Graphics.LEFT);
 				graphics.setFont(font);
 				graphics.setColor(16711680);
 				graphics.drawString("\u66f4\u591a\u6e38\u620f", 146, 273, 0);
@@ -622,7 +629,8 @@ public final class GameCanvas extends Canvas
 			String label = strings.mainMenuItems[selected];
 			graphics.setClip(141, 268, explainImage.getWidth(),
 					explainImage.getHeight());
-			graphics.drawImage(explainImage, 141, 268, 16 | 4);
+			graphics.drawImage(explainImage, 141, 268,
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setFont(font);
 			graphics.setColor(16711680);
 			// The entry equal to pauseMenuItems[1] gets a suffix from optionItems[1] or [2],
@@ -637,9 +645,9 @@ public final class GameCanvas extends Canvas
 				}
 			}
 
-			graphics.drawString(label, 148, 273, 16 | 4);
+			graphics.drawString(label, 148, 273, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(16777215);
-			graphics.drawString(label, 149, 274, 16 | 4);
+			graphics.drawString(label, 149, 274, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 11:
@@ -650,10 +658,12 @@ public final class GameCanvas extends Canvas
 			graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 			graphics.setColor(16777215);
 			graphics.drawString("\u662f\u5426\u56de\u4e3b\u83dc\u5355",
-					canvasWidth / 2, canvasHeight / 2 - 20, 16 | 1);
-			graphics.drawString("\u662f", 1, canvasHeight - 1, 32 | 4);
+					canvasWidth / 2, canvasHeight / 2 - 20,
+					Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("\u662f", 1, canvasHeight - 1,
+					Graphics.BOTTOM | Graphics.LEFT);
 			graphics.drawString("\u5426", canvasWidth - 1, canvasHeight - 1,
-					32 | 8);
+					Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 14:
 			graphics.setColor(0);
@@ -661,7 +671,7 @@ public final class GameCanvas extends Canvas
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(-1);
 			graphics.drawString("\u5173        \u4e8e", canvasWidth >> 1, 1,
-					16 | 1);
+					Graphics.TOP | Graphics.HCENTER);
 			graphics.setFont(font);
 			graphics.setColor(16777215);
 			graphics.drawLine(0, 24, screenWidth, 24);
@@ -723,7 +733,7 @@ public final class GameCanvas extends Canvas
 			for (int i = 0; i < lineCount; i++) {
 				if (textLines != null) {
 					graphics.drawString((String) textLines.elementAt(i), 4,
-							88 + i * 17, 16 | 4);
+							88 + i * 17, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -736,12 +746,17 @@ public final class GameCanvas extends Canvas
 			graphics.setClip(15, 53, canvasWidth, 21);
 			graphics.setColor(0);
 			// dark outline behind the difficulty label
-			graphics.drawString(difficulty, 16, 54, 16 | 4);
-			graphics.drawString(difficulty, 14, 52, 16 | 4);
-			graphics.drawString(difficulty, 16, 53, 16 | 4);
-			graphics.drawString(difficulty, 14, 53, 16 | 4);
+			graphics.drawString(difficulty, 16, 54,
+					Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(difficulty, 14, 52,
+					Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(difficulty, 16, 53,
+					Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(difficulty, 14, 53,
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(16777215);
-			graphics.drawString(difficulty, 15, 53, 16 | 4);
+			graphics.drawString(difficulty, 15, 53,
+					Graphics.TOP | Graphics.LEFT);
 			drawCursorUD(graphics, 92, 52, true, true);
 			drawCursorUD(graphics, 92, 68, false, true);
 			drawOkButton(graphics);
@@ -780,7 +795,7 @@ public final class GameCanvas extends Canvas
 			}
 
 			graphics.drawImage(startImage, canvasWidth >> 1,
-					centerY - 16 + 3, 16 | 1);
+					centerY - 16 + 3, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(16777215);
 			graphics.drawLine(0, centerY - 16 + 3 - 1, canvasWidth,
 					centerY - 16 + 3 - 1);
@@ -792,14 +807,16 @@ public final class GameCanvas extends Canvas
 			drawBattle(graphics);
 			graphics.setColor(-1);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawString("\u83dc\u5355", 0, screenHeight, 32 | 4);
+			graphics.drawString("\u83dc\u5355", 0, screenHeight,
+					Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		case 32:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 			graphics.setColor(16777215);
 			graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de",
-					canvasWidth / 2, canvasHeight / 2 - 20, 16 | 1);
+					canvasWidth / 2, canvasHeight / 2 - 20,
+					Graphics.TOP | Graphics.HCENTER);
 			break;
 		default:
 			break;
@@ -1367,7 +1384,7 @@ public final class GameCanvas extends Canvas
 
 		for (int i = 0; i < 4; i++) {
 			graphics.drawImage(explainImage, 76, 83 + i * (height + 5),
-					16 | 4);
+					Graphics.TOP | Graphics.LEFT);
 			if (i == selected) {
 				graphics.setColor(16711680);
 			} else {
@@ -1379,16 +1396,19 @@ public final class GameCanvas extends Canvas
 					graphics.drawString((new StringBuffer(String
 							.valueOf(strings.pauseMenuItems[i])))
 							.append("\u5f00").toString(), 83,
-							83 + i * (height + 5) + 5, 16 | 4);
+							83 + i * (height + 5) + 5,
+							Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.drawString((new StringBuffer(String
 							.valueOf(strings.pauseMenuItems[i])))
 							.append("\u5173").toString(), 83,
-							83 + i * (height + 5) + 5, 16 | 4);
+							83 + i * (height + 5) + 5,
+							Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				graphics.drawString(strings.pauseMenuItems[i], 83,
-						83 + i * (height + 5) + 5, 16 | 4);
+						83 + i * (height + 5) + 5,
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1434,7 +1454,7 @@ public final class GameCanvas extends Canvas
 		int width = titleBackImage.getWidth();
 		int height = titleBackImage.getHeight();
 		graphics.setClip(0, 0, width, height);
-		graphics.drawImage(titleBackImage, 0, 0, 16 | 4);
+		graphics.drawImage(titleBackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int darkColor = 4034618;
 		int lightColor = 15049564;
 		int backColor = 12609347;
@@ -1486,7 +1506,7 @@ public final class GameCanvas extends Canvas
 		if (textLines != null) {
 			for (int i = 0; i < lineCount; i++) {
 				graphics.drawString((String) textLines.elementAt(i), 4,
-						54 + 17 * (i + scroll), 16 | 4);
+						54 + 17 * (i + scroll), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1498,13 +1518,14 @@ public final class GameCanvas extends Canvas
 		graphics.setClip(100, 16, width, height);
 		if (battleResult == 3) {
 			if (wordBImage != null) {
-				graphics.drawImage(wordBImage, 100, 16, 16 | 4);
+				graphics.drawImage(wordBImage, 100, 16,
+						Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (wordAImage != null) {
 			// wordA is a grid with progress along x and character along y. E.g. result 1 with
 			// column 2 shifts the image one cell left and two cells up.
 			graphics.drawImage(wordAImage, 100 - battleResult * width,
-					16 - selectedCol * height, 16 | 4);
+					16 - selectedCol * height, Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1535,12 +1556,13 @@ public final class GameCanvas extends Canvas
 			// Line i sits at 7 + 17*(i+scroll+1), so the first line lands at 24, just below the
 			// rule at 22.
 			graphics.drawString((String) textLines.elementAt(i), 5,
-					10 + 17 * (i + scroll + 1) - 3, 16 | 4);
+					10 + 17 * (i + scroll + 1) - 3,
+					Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setClip(0, 2, screenWidth, 17);
 		graphics.drawString(strings.optionItems[0], canvasWidth >> 1, 1,
-				16 | 1);
+				Graphics.TOP | Graphics.HCENTER);
 		drawScrollIndicator(graphics, (canvasWidth - 10) >> 1,
 				canvasHeight - 20 + 1, canvasHeight - 15 + 4 + 1, scroll, 0,
 				-textLines.size() + 5);
@@ -1549,7 +1571,7 @@ public final class GameCanvas extends Canvas
 
 	private void drawPieces(Graphics graphics) {
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
-		graphics.drawImage(backgroundImage, 0, 0, 16 | 4);
+		graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < pieces.length; i++) {
 			if (pieces[i] != null) {
@@ -1569,33 +1591,35 @@ public final class GameCanvas extends Canvas
 				if (lives >= 1) {
 					graphics.setClip(ballX, 7, ballWidth, ballHeight);
 					graphics.drawImage(ballImage, ballX - ballWidth, 7,
-							16 | 4);
+							Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.setClip(ballX, 7, ballWidth, ballHeight);
-					graphics.drawImage(ballImage, ballX, 7, 16 | 4);
+					graphics.drawImage(ballImage, ballX, 7,
+							Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (lives >= 2) {
 					graphics.setClip(ballX + ballStep, 7, ballWidth,
 							ballHeight);
 					graphics.drawImage(ballImage, ballX + ballStep - ballWidth,
-							7, 16 | 4);
+							7, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.setClip(ballX + ballStep, 7, ballWidth,
 							ballHeight);
-					graphics.drawImage(ballImage, ballX + ballStep, 7, 16 | 4);
+					graphics.drawImage(ballImage, ballX + ballStep, 7,
+							Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (lives >= 3) {
 					graphics.setClip(ballX + (ballStep << 1), 7, ballWidth,
 							ballHeight);
 					graphics.drawImage(ballImage, ballX + (ballStep << 1)
-							- ballWidth, 7, 16 | 4);
+							- ballWidth, 7, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.setClip(ballX + (ballStep << 1), 7, ballWidth,
 							ballHeight);
 					graphics.drawImage(ballImage, ballX + (ballStep << 1), 7,
-							16 | 4);
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1605,7 +1629,8 @@ public final class GameCanvas extends Canvas
 		int width = okImage.getWidth();
 		int height = okImage.getHeight();
 		graphics.setClip(0, screenHeight - height, width, height);
-		graphics.drawImage(okImage, 0, screenHeight, 32 | 4);
+		graphics.drawImage(okImage, 0, screenHeight,
+				Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void drawBackButton(Graphics graphics) {
@@ -1613,7 +1638,8 @@ public final class GameCanvas extends Canvas
 		int height = backImage.getHeight();
 		graphics.setClip(screenWidth - width, screenHeight - height, width,
 				height);
-		graphics.drawImage(backImage, screenWidth, screenHeight, 32 | 8);
+		graphics.drawImage(backImage, screenWidth, screenHeight,
+				Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private void drawFace(Graphics graphics, int index) {
@@ -1648,21 +1674,22 @@ public final class GameCanvas extends Canvas
 
 		// Clips are sized from the first image set, so all three sets must share dimensions.
 		graphics.setClip(19, barY, bar1Image.getWidth(), bar1Image.getHeight());
-		graphics.drawImage(bar, 19, barY, 16 | 4);
+		graphics.drawImage(bar, 19, barY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(21, faceY, face1Image.getWidth(),
 				face1Image.getHeight());
-		graphics.drawImage(face, 21, faceY, 16 | 4);
+		graphics.drawImage(face, 21, faceY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(64, nameY, name1Image.getWidth(),
 				name1Image.getHeight());
-		graphics.drawImage(name, 64, nameY, 16 | 4);
+		graphics.drawImage(name, 64, nameY, Graphics.TOP | Graphics.LEFT);
 		if (state == 20) {
 			graphics.setClip(144, 7, backRoleImage.getWidth(),
 					backRoleImage.getHeight());
-			graphics.drawImage(backRoleImage, 144, 7, 16 | 4);
+			graphics.drawImage(backRoleImage, 144, 7,
+					Graphics.TOP | Graphics.LEFT);
 			// first of seven frames in the role strip
 			graphics.setClip(154, 15, role1Image.getWidth() / 7,
 					role1Image.getHeight());
-			graphics.drawImage(role, 154, 15, 16 | 4);
+			graphics.drawImage(role, 154, 15, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1923,14 +1950,15 @@ public final class GameCanvas extends Canvas
 		if (up) {
 			graphics.setClip(x - halfWidth, y - halfHeight, width, height);
 			graphics.drawImage(cursorUDImage, x - halfWidth, y - halfHeight,
-					16 | 4);
+					Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
 		// The down arrow is the lower half drawn inside a clip starting at y. Its top edge sits at
 		// y instead of being centred like the up arrow.
 		graphics.setClip(x - halfWidth, y, width, height);
-		graphics.drawImage(cursorUDImage, x - halfWidth, y - height, 16 | 4);
+		graphics.drawImage(cursorUDImage, x - halfWidth, y - height,
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawCursorLR(Graphics graphics, int x, int y, boolean left) {
@@ -1952,12 +1980,13 @@ public final class GameCanvas extends Canvas
 		if (left) {
 			graphics.setClip(x - halfWidth, y - halfHeight, width, height);
 			graphics.drawImage(cursorLRImage, x - halfWidth, y - halfHeight,
-					16 | 4);
+					Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
 		graphics.setClip(x, y - halfHeight, width, height);
-		graphics.drawImage(cursorLRImage, x - width, y - halfHeight, 16 | 4);
+		graphics.drawImage(cursorLRImage, x - width, y - halfHeight,
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
