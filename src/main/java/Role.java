@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One spinning piece on the board. Timings treat each update as 50 ms, so frame * 50 reads as
@@ -416,20 +417,20 @@ public final class Role
 			graphics.setClip(baseX - imageWidth / 2, baseY - imageHeight / 2, imageWidth, imageHeight);
 			
 			// Each quarter turn reuses the 7 frames: angles 0..6 are drawn as is, later quarters
-			// through drawRegion transforms 6, 3 and 5 (270, 180, 90 degrees). For angle 3 the
+			// through the drawRegion rotations by 270, 180 and 90 degrees. For angle 3 the
 			// sheet shifts by 0 and the middle frame sits under the clip.
 			if (spriteFrameIndex <= 6)
 			{
 				graphics.drawImage(roleImage, baseX - (spriteFrameIndex - 3) * imageWidth, baseY, Graphics.VCENTER | Graphics.HCENTER);
 			} else if (spriteFrameIndex > 6 && spriteFrameIndex <= 12)
 			{
-				graphics.drawRegion(roleImage, (spriteFrameIndex - 6) * imageWidth, 0, imageWidth, imageHeight, 6, baseX, baseY, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawRegion(roleImage, (spriteFrameIndex - 6) * imageWidth, 0, imageWidth, imageHeight, Sprite.TRANS_ROT270, baseX, baseY, Graphics.VCENTER | Graphics.HCENTER);
 			} else if (spriteFrameIndex > 12 && spriteFrameIndex <= 18)
 			{
-				graphics.drawRegion(roleImage, (spriteFrameIndex - 12) * imageWidth, 0, imageWidth, imageHeight, 3, baseX, baseY, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawRegion(roleImage, (spriteFrameIndex - 12) * imageWidth, 0, imageWidth, imageHeight, Sprite.TRANS_ROT180, baseX, baseY, Graphics.VCENTER | Graphics.HCENTER);
 			} else if (spriteFrameIndex > 18 && spriteFrameIndex < 25)
 			{
-				graphics.drawRegion(roleImage, (spriteFrameIndex - 18) * imageWidth, 0, imageWidth, imageHeight, 5, baseX, baseY, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawRegion(roleImage, (spriteFrameIndex - 18) * imageWidth, 0, imageWidth, imageHeight, Sprite.TRANS_ROT90, baseX, baseY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 
 			// 绘制出界效果
