@@ -828,8 +828,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void keyPressed(int keyCode) {
-		// Math.abs folds negative device key codes into the positive range the switches test. 50,
-		// 52, 53, 54 and 56 are KEY_NUM2, 4, 5, 6 and 8.
+		// Math.abs folds negative device key codes into the positive range the switches test.
 		int key = Math.abs(keyCode);
 		// lastKey takes the key before the busy offset below. The run loop's prompt states and
 		// exit wait therefore see every press, even while inputReady is false.
@@ -844,22 +843,22 @@ public final class GameCanvas extends Canvas
 			switch (key) {
 			case 1:
 			case 3:
-			case 50:
-			case 52:
+			case KEY_NUM2:
+			case KEY_NUM4:
 				// The pause menu wraps over four entries, 0..3.
 				pauseSelection = (byte) (pauseSelection - 1 < 0 ? 3
 						: pauseSelection - 1);
 				break;
 			case 2:
 			case 4:
-			case 54:
-			case 56:
+			case KEY_NUM6:
+			case KEY_NUM8:
 				pauseSelection = (byte) (pauseSelection + 1 > 3 ? 0
 						: pauseSelection + 1);
 				break;
 			case 5:
 			case 6:
-			case 53:
+			case KEY_NUM5:
 				// 0 resumes, 1 toggles sound, 2 opens the text page, 3 opens the return prompt.
 				switch (pauseSelection) {
 				case 0:
@@ -895,7 +894,7 @@ public final class GameCanvas extends Canvas
 			switch (key) {
 			case 5:
 			case 6:
-			case 53:
+			case KEY_NUM5:
 				if (menuSelection == 0) {
 					if (playerWon) {
 						strings.setCell(selectedCol, selectedRow,
@@ -926,23 +925,23 @@ public final class GameCanvas extends Canvas
 			switch (key) {
 			case 1:
 			case 3:
-			case 50:
-			case 52:
+			case KEY_NUM2:
+			case KEY_NUM4:
 				menuSelection = (byte) (menuSelection - 1 < 0 ? 6
 						: menuSelection - 1);
 				System.out.println(menuSelection);
 				break;
 			case 2:
 			case 4:
-			case 54:
-			case 56:
+			case KEY_NUM6:
+			case KEY_NUM8:
 				menuSelection = (byte) (menuSelection + 1 > 6 ? 0
 						: menuSelection + 1);
 				System.out.println(menuSelection);
 				break;
 			case 5:
 			case 6:
-			case 53:
+			case KEY_NUM5:
 				switch (menuSelection) {
 				case 0:
 				case 1:
@@ -998,7 +997,7 @@ public final class GameCanvas extends Canvas
 			switch (key) {
 			case 1:
 			case 3:
-			case 50:
+			case KEY_NUM2:
 				// scrollOffset stays at or below 0; up raises it back toward 0.
 				if (scrollOffset <= -1) {
 					scrollOffset++;
@@ -1006,7 +1005,7 @@ public final class GameCanvas extends Canvas
 				break;
 			case 2:
 			case 4:
-			case 56:
+			case KEY_NUM8:
 				if (introText != null
 						&& scrollOffset >= -textLines.size() + 5) {
 					scrollOffset--;
@@ -1051,28 +1050,28 @@ public final class GameCanvas extends Canvas
 		case 20:
 			switch (key) {
 			case 1:
-			case 50:
+			case KEY_NUM2:
 				selectedRow = (byte) (selectedRow - 1 < 0 ? 2
 						: selectedRow - 1);
 				break;
 			case 2:
-			case 56:
+			case KEY_NUM8:
 				selectedRow = (byte) (selectedRow + 1 > 2 ? 0
 						: selectedRow + 1);
 				break;
 			case 3:
-			case 52:
+			case KEY_NUM4:
 				selectedCol = (byte) (selectedCol - 1 < 0 ? 2
 						: selectedCol - 1);
 				break;
 			case 4:
-			case 54:
+			case KEY_NUM6:
 				selectedCol = (byte) (selectedCol + 1 > 2 ? 0
 						: selectedCol + 1);
 				break;
 			case 5:
 			case 6:
-			case 53:
+			case KEY_NUM5:
 				if (menuSelection == 0) {
 					// Story mode shows the progress text first. clearText must run here so
 					// drawIntro wraps the story text instead of reusing the character text left by
@@ -1100,13 +1099,13 @@ public final class GameCanvas extends Canvas
 		case 21:
 			switch (key) {
 			case 1:
-			case 50:
+			case KEY_NUM2:
 				if (scrollOffset <= -1) {
 					scrollOffset++;
 				}
 				break;
 			case 2:
-			case 56:
+			case KEY_NUM8:
 				if (introText != null
 						&& scrollOffset >= -textLines.size() + 5) {
 					scrollOffset--;
@@ -1114,7 +1113,7 @@ public final class GameCanvas extends Canvas
 				break;
 			case 5:
 			case 6:
-			case 53:
+			case KEY_NUM5:
 				// Progress 3 means every story battle is won. Confirming then returns to the main
 				// menu instead of starting a battle, so setupBattle never sees 3.
 				if (battleResult == 3) {
@@ -1146,17 +1145,17 @@ public final class GameCanvas extends Canvas
 					screenState.setState((byte) 3);
 					pauseSelection = 0;
 				}
-				if ((key == 1 || key == 50 || key == 53 || key == 5)
+				if ((key == 1 || key == KEY_NUM2 || key == KEY_NUM5 || key == 5)
 						&& pieces[0].getState() == 0) {
 					pieces[0].setState(11);
 				}
-				if (key == 2 || key == 56) {
+				if (key == 2 || key == KEY_NUM8) {
 					trySpecialMove(pieces[0]);
 				}
-				if (key == 3 || key == 52) {
+				if (key == 3 || key == KEY_NUM4) {
 					pieces[0].setDirection(1);
 				}
-				if (key == 4 || key == 54) {
+				if (key == 4 || key == KEY_NUM6) {
 					pieces[0].setDirection(-1);
 				}
 				return;
@@ -1192,7 +1191,8 @@ public final class GameCanvas extends Canvas
 		int key = Math.abs(keyCode);
 		if (screenState.getState() == 31) {
 			if (pieces[0].getState() == 11
-					&& (key == 1 || key == 50 || key == 53 || key == 5)) {
+					&& (key == 1 || key == KEY_NUM2 || key == KEY_NUM5
+							|| key == 5)) {
 				pieces[0].reverseDirection();
 				pieces[0].setState(0);
 			}
