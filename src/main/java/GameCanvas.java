@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas driven by one thread. run advances the state held in GameTimer and repaints
@@ -288,7 +287,7 @@ public final class GameCanvas extends Canvas
 							} else if (selectedRow >= 1) {
 								if (third == null) {
 									chaseTarget(second, player);
-								} else if (third != null) {
+								} else {
 									int dx = player.screenX - third.screenX;
 									int dy = player.screenY - third.screenY;
 									int playerToThird = dx * dx + dy * dy;
@@ -361,7 +360,6 @@ public final class GameCanvas extends Canvas
 					e.printStackTrace();
 				}
 
-				System.currentTimeMillis();
 				if (!finished) {
 					continue;
 				}
@@ -371,7 +369,7 @@ public final class GameCanvas extends Canvas
 				while (finished && !visible) {
 					if (lastKey == 6) {
 						try {
-							((MIDlet) Main.instance)
+							Main.instance
 									.platformRequest("http://games.example/more");
 						} catch (Exception e) {
 						}
@@ -969,7 +967,7 @@ public final class GameCanvas extends Canvas
 					break;
 				case 3:
 					try {
-						((MIDlet) Main.instance)
+						Main.instance
 								.platformRequest("http://games.example/more");
 					} catch (Exception e) {
 					}
@@ -1378,7 +1376,6 @@ public final class GameCanvas extends Canvas
 	 * green; entry 1 gets a suffix chosen by soundOn.
 	 */
 	private void drawMenu(Graphics graphics, int selected, int x, int y) {
-		explainImage.getWidth();
 		int height = explainImage.getHeight();
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
