@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Draws four pause entries 5 pixels apart from y 83. The selected entry is red and the others
+	 * Draws four pause entries 5 pixels apart from x, y. The selected entry is red and the others
 	 * green; entry 1 gets a suffix chosen by soundOn.
 	 */
 	private void drawMenu(Graphics graphics, int selected, int x, int y) {
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		for (int i = 0; i < 4; i++) {
-			graphics.drawImage(explainImage, 76, 83 + i * (height + 5),
+			graphics.drawImage(explainImage, x, y + i * (height + 5),
 					Graphics.TOP | Graphics.LEFT);
 			if (i == selected) {
 				graphics.setColor(16711680);
@@ -1393,18 +1393,18 @@ public final class GameCanvas extends Canvas
 					graphics.drawString((new StringBuffer(String
 							.valueOf(strings.pauseMenuItems[i])))
 							.append("\u5f00").toString(), 83,
-							83 + i * (height + 5) + 5,
+							y + i * (height + 5) + 5,
 							Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.drawString((new StringBuffer(String
 							.valueOf(strings.pauseMenuItems[i])))
 							.append("\u5173").toString(), 83,
-							83 + i * (height + 5) + 5,
+							y + i * (height + 5) + 5,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				graphics.drawString(strings.pauseMenuItems[i], 83,
-						83 + i * (height + 5) + 5,
+						y + i * (height + 5) + 5,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -1836,10 +1836,10 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * True when value lies within 8 of zero.
+	 * True when value lies within range of center.
 	 */
 	private static boolean isNear(int value, int center, int range) {
-		return value >= -8 && value <= 8;
+		return value >= center - range && value <= center + range;
 	}
 
 	/**

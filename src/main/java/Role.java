@@ -943,15 +943,15 @@ public final class Role
 		// Level-4 roles have no face drawn.
 		if (level <= 3)
 		{
-			graphics.setClip(x, 3, faceImage.getWidth(), faceImage.getHeight());
-			graphics.drawImage(faceImage, x, 3, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(x, y, faceImage.getWidth(), faceImage.getHeight());
+			graphics.drawImage(faceImage, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	public final void paintBar(Graphics graphics, int x, int y)
 	{
-		graphics.setClip(x, 0, barImage.getWidth(), barImage.getHeight());
-		graphics.drawImage(barImage, x, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(x, y, barImage.getWidth(), barImage.getHeight());
+		graphics.drawImage(barImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
