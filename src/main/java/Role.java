@@ -726,14 +726,10 @@ public final class Role
 		// result is positive when apart. With height 30, pieces collide within 30 px.
 		int xDistance = screenX - piece.screenX;
 		int yDistance = screenY - piece.screenY;
-		int squaredDistance = xDistance * xDistance;
-		int currentPieceYDistance = yDistance * yDistance;
-		currentPieceYDistance = squaredDistance + currentPieceYDistance;
-		squaredDistance = spriteHeight * spriteHeight;
-		currentPieceYDistance -= squaredDistance;
+		int squaredGap = xDistance * xDistance + yDistance * yDistance - spriteHeight * spriteHeight;
 		
 		// 距离大于图片高度时未碰撞
-		if (currentPieceYDistance > 0)
+		if (squaredGap > 0)
 		{
 			return false;
 		}
@@ -806,7 +802,7 @@ public final class Role
 		} else
 		{
 			// 重叠过深时不处理
-			if (currentPieceYDistance < -100)
+			if (squaredGap < -100)
 			{
 				if (piece.speed <= 1)
 				{
@@ -833,7 +829,7 @@ public final class Role
 			{
 				
 				// 重叠较深时双方退回一步
-				if (currentPieceYDistance <= -100)
+				if (squaredGap <= -100)
 				{
 					screenX -= dx;
 					screenY -= dy;
