@@ -233,23 +233,23 @@ public final class GameCanvas extends Canvas
 						// range must be non-zero. Otherwise tryHit keeps turning it toward its
 						// stored angle.
 						if (isOffBoard(second)
-								&& second.getCooldown() == -10) {
+								&& second.getTargetAngle() == -10) {
 							if (2 * frameCount % second.range == 0) {
 								steerPiece(second);
 							}
 						} else {
-							tryHit(second, second.getCooldown());
+							tryHit(second, second.getTargetAngle());
 						}
 
 						if (third != null) {
 							tryRandomAttack(third);
 							if (isOffBoard(third)
-									&& third.getCooldown() == -10) {
+									&& third.getTargetAngle() == -10) {
 								if (2 * frameCount % third.range == 0) {
 									steerPiece(third);
 								}
 							} else {
-								tryHit(third, third.getCooldown());
+								tryHit(third, third.getTargetAngle());
 							}
 						}
 
@@ -1774,12 +1774,12 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Stores in the chaser's cooldown the angle to turn toward, for tryHit to act on in later
+	 * Sets the angle the chaser is to turn toward, for tryHit to act on in later
 	 * frames. It acts only while the chaser has no stored angle (-10), the chaser is in state 0
 	 * and the target is not in state 1. Returns true only when an angle was stored.
 	 */
 	private boolean chaseTarget(Role chaser, Role target) {
-		if (chaser.getCooldown() == -10 && target.getState() != 1) {
+		if (chaser.getTargetAngle() == -10 && target.getState() != 1) {
 			if (chaser.getState() != 0) {
 				return false;
 			}
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas
 				}
 			}
 
-			chaser.setCooldown(angle);
+			chaser.setTargetAngle(angle);
 			return true;
 		}
 

@@ -68,7 +68,7 @@ public final class Role
 	
 	int range;
 	
-	private int cooldown; //冷却计数器
+	private int targetAngle; //要转向的方向角 -10为无
 	
 	private byte maxHits = 5; //获胜所需得分
 	
@@ -182,7 +182,7 @@ public final class Role
 		}
 		
 		direction = 1;
-		cooldown = -10;
+		targetAngle = -10;
 	}
 
 	private void setPosition(int xPos, int yPos)
@@ -247,14 +247,14 @@ public final class Role
 		this.direction = (byte) directionParam;	
 	}
 
-	public final void setCooldown(int cooldownParam)
+	public final void setTargetAngle(int targetAngleParam)
 	{
-		this.cooldown = cooldownParam;
+		this.targetAngle = targetAngleParam;
 	}
 
-	public final int getCooldown()
+	public final int getTargetAngle()
 	{
-		return this.cooldown;
+		return this.targetAngle;
 	}
 
 	protected final void reverseDirection()
@@ -301,7 +301,7 @@ public final class Role
 				lives--;
 			}
 			
-			cooldown = -10;
+			targetAngle = -10;
 			targetIndex = 0;
 		}
 		
@@ -594,7 +594,7 @@ public final class Role
 			if (frame * 50 >= 500)
 			{
 				setState(0);
-				cooldown = -10;
+				targetAngle = -10;
 				speed = 0;
 			}
 			
@@ -751,7 +751,7 @@ public final class Role
 			
 			setState(12);
 			speed += 6;
-			cooldown = -10;
+			targetAngle = -10;
 			targetIndex = piece.roleId;
 			piece.targetIndex = roleId;
 			return true;
@@ -877,8 +877,8 @@ public final class Role
 
 		setState(12);
 		piece.setState(13);
-		cooldown = -10;
-		piece.cooldown = -10;
+		targetAngle = -10;
+		piece.targetAngle = -10;
 		targetIndex = piece.roleId;
 		piece.targetIndex = roleId;
 
