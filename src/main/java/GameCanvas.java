@@ -230,15 +230,15 @@ public final class GameCanvas extends Canvas
 						tryRandomAttack(second);
 						// A piece with no stored angle that is outside the central area steers
 						// only on frames where twice the tick count is a multiple of range, so
-						// range must be non-zero. Otherwise tryHit keeps turning it toward its
-						// stored angle.
+						// range must be non-zero. Otherwise aimAndCharge keeps turning it toward
+						// its stored angle.
 						if (isOffBoard(second)
 								&& second.getTargetAngle() == -10) {
 							if (2 * frameCount % second.range == 0) {
 								steerPiece(second);
 							}
 						} else {
-							tryHit(second, second.getTargetAngle());
+							aimAndCharge(second, second.getTargetAngle());
 						}
 
 						if (third != null) {
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas
 									steerPiece(third);
 								}
 							} else {
-								tryHit(third, third.getTargetAngle());
+								aimAndCharge(third, third.getTargetAngle());
 							}
 						}
 
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas
 	 * lies in. E.g. target 15: angle 20 or 2 gives -1, angle 10 gives +1. Returns false only when
 	 * there is no target or state 14 is already set.
 	 */
-	private static boolean tryHit(Role role, int target) {
+	private static boolean aimAndCharge(Role role, int target) {
 		if (target != -10 && role.getState() != 14) {
 			byte angle = role.getAngle();
 			if (target >= 12) {
@@ -1740,41 +1740,41 @@ public final class GameCanvas extends Canvas
 				boardY + 150);
 		if (nearLeft) {
 			if (nearTop) {
-				tryHit(role, 20);
+				aimAndCharge(role, 20);
 				return;
 			}
 			if (nearBottom) {
-				tryHit(role, 3);
+				aimAndCharge(role, 3);
 				return;
 			}
-			tryHit(role, 0);
+			aimAndCharge(role, 0);
 			return;
 		}
 
 		if (nearRight) {
 			if (nearTop) {
-				tryHit(role, 15);
+				aimAndCharge(role, 15);
 				return;
 			}
 			if (nearBottom) {
-				tryHit(role, 9);
+				aimAndCharge(role, 9);
 				return;
 			}
-			tryHit(role, 12);
+			aimAndCharge(role, 12);
 			return;
 		}
 
 		if (nearTop) {
-			tryHit(role, 18);
+			aimAndCharge(role, 18);
 			return;
 		}
 		if (nearBottom) {
-			tryHit(role, 6);
+			aimAndCharge(role, 6);
 		}
 	}
 
 	/**
-	 * Sets the angle the chaser is to turn toward, for tryHit to act on in later
+	 * Sets the angle the chaser is to turn toward, for aimAndCharge to act on in later
 	 * frames. It acts only while the chaser has no stored angle (-10), the chaser is in state 0
 	 * and the target is not in state 1. Returns true only when an angle was stored.
 	 */
