@@ -196,10 +196,10 @@ public final class Role
 	 * bottom-left, at offsets 37 or 112 from the board corner. If none is free the position is
 	 * kept.
 	 */
-	protected final void occupyZone(int newState)
+	protected final void occupyZone(int zone)
 	{
-		// 状态不大于2时先占住对角两格 使角色落在其余位置
-		if (newState != 5 && newState <= 2)
+		// 区域编号不大于2时先占住对角两格 使角色落在其余位置
+		if (zone != 5 && zone <= 2)
 		{
 			zones[0][0] = 1;
 			zones[1][1] = 1;
@@ -224,7 +224,7 @@ public final class Role
 		}
 		
 		// 重新清空对角两格
-		if (newState <= 2)
+		if (zone <= 2)
 		{
 			zones[0][0] = 0;
 			zones[1][1] = 0;
