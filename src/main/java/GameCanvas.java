@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas
 	private byte scrollOffset;
 	private byte selectedCol;
 	private byte selectedRow;
-	private byte battleResult;
+	private byte storyProgress;
 	private String introText = null;
 	private String helpText = null;
 	private Vector textLines = null;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas
 				case 4:
 					// After 100 ticks the result screen advances on its own, repeating the
 					// confirm-key path in keyPressed. A win raises the progress cell for this
-					// character and difficulty before that cell is read back as battleResult.
+					// character and difficulty before that cell is read back as storyProgress.
 					if (frameCount >= 100) {
 						if (menuSelection == 0) {
 							if (playerWon) {
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas
 												selectedRow) + 1));
 							}
 							screenState.setState((byte) 21);
-							battleResult = strings.getCell(selectedCol,
+							storyProgress = strings.getCell(selectedCol,
 									selectedRow);
 							clearText();
 						} else {
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas
 			break;
 		}
 		case 21:
-			drawIntro(graphics, battleResult, scrollOffset);
+			drawIntro(graphics, storyProgress, scrollOffset);
 			break;
 		case 30: {
 			drawBattle(graphics);
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas
 										selectedRow) + 1));
 					}
 					screenState.setState((byte) 21);
-					battleResult = strings.getCell(selectedCol, selectedRow);
+					storyProgress = strings.getCell(selectedCol, selectedRow);
 					clearText();
 				} else {
 					screenState.setState((byte) 20);
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas
 					// drawIntro wraps the story text instead of reusing the character text left by
 					// this screen's paint.
 					screenState.setState((byte) 21);
-					battleResult = strings.getCell(selectedCol, selectedRow);
+					storyProgress = strings.getCell(selectedCol, selectedRow);
 					inputReady = false;
 					clearText();
 					break;
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas
 			case KEY_NUM5:
 				// Progress 3 means every story battle is won. Confirming then returns to the main
 				// menu instead of starting a battle, so setupBattle never sees 3.
-				if (battleResult == 3) {
+				if (storyProgress == 3) {
 					screenState.setState((byte) 10);
 					loadFaceImages();
 					break;
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas
 			int first = 0;
 			int second = 0;
 			// the opponents depend on how far the story has progressed
-			if (battleResult == 2) {
+			if (storyProgress == 2) {
 				first = selectedCol - 1;
 				if (first < 0) {
 					first += 3;
@@ -1278,10 +1278,10 @@ public final class GameCanvas extends Canvas
 				if (second > 2) {
 					second -= 3;
 				}
-			} else if (battleResult == 0) {
+			} else if (storyProgress == 0) {
 				first = 3;
 				second = 4;
-			} else if (battleResult == 1) {
+			} else if (storyProgress == 1) {
 				first = 3;
 				second = selectedCol + 1;
 				if (second > 2) {
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void drawIntro(Graphics graphics, int result, int scroll) {
+	private void drawIntro(Graphics graphics, int progress, int scroll) {
 		int width = titleBackImage.getWidth();
 		int height = titleBackImage.getHeight();
 		graphics.setClip(0, 0, width, height);
@@ -1473,11 +1473,11 @@ public final class GameCanvas extends Canvas
 		graphics.drawLine(0, 243, screenWidth, 243);
 		drawFace(graphics, selectedCol);
 		// four story texts per character
-		int textIndex = result + (selectedCol << 2);
+		int textIndex = progress + (selectedCol << 2);
 		// Text is wrapped once per visit. clearText resets it, so the next visit wraps the current
 		// entry.
 		if (introText == null) {
-			// Four texts per character: column 1 with result 2 picks entry 6, and the twelve
+			// Four texts per character: column 1 with progress 2 picks entry 6, and the twelve
 			// entries cover three characters.
 			introText = new String[] {
 					"\u54c8\u54c8\uff0c\u6bd4\u6b66\u62db\u4eb2\u3002\u6b63\u5408\u4ffa\u610f\uff0c\u6700\u8fd1\u554a\u4ffa\u7238\u4ffa\u5988\u903c\u6211\u6210\u4eb2\u53ef\u903c\u6025\u4e86\u3002\u53ef\u662f\u4ffa\u4e00\u4ecb\u6b66\u592b\uff0c\u54ea\u5bb6\u7684\u95fa\u5973\u4f1a\u770b\u4e0a\u4ffa\u90a3\u3002\u73b0\u5728\u53ef\u597d\u4ffa\u4e5f\u80fd\u7528\u62f3\u5934\u62b1\u5f97\u7f8e\u4eba\u5f52\u4e86\u3002",
@@ -1513,15 +1513,15 @@ public final class GameCanvas extends Canvas
 		}
 
 		graphics.setClip(100, 16, width, height);
-		if (battleResult == 3) {
+		if (storyProgress == 3) {
 			if (wordBImage != null) {
 				graphics.drawImage(wordBImage, 100, 16,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (wordAImage != null) {
-			// wordA is a grid with progress along x and character along y. E.g. result 1 with
+			// wordA is a grid with progress along x and character along y. E.g. progress 1 with
 			// column 2 shifts the image one cell left and two cells up.
-			graphics.drawImage(wordAImage, 100 - battleResult * width,
+			graphics.drawImage(wordAImage, 100 - storyProgress * width,
 					16 - selectedCol * height, Graphics.TOP | Graphics.LEFT);
 		}
 

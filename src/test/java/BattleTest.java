@@ -89,7 +89,7 @@ public class BattleTest extends GameTestBase {
 		for (int progress = 0; progress < 3; progress++) {
 			setProgress(progress);
 			startBattle(0);
-			assertEquals(progress, number(canvas(), "battleResult"));
+			assertEquals(progress, number(canvas(), "storyProgress"));
 			assertEquals(1, piece(0).getLevel());
 			assertEquals(opponents[progress][0], piece(1).getLevel());
 			assertEquals(opponents[progress][1], piece(2).getLevel());
@@ -232,13 +232,13 @@ public class BattleTest extends GameTestBase {
 		assertFalse(((Boolean) field(canvas(), "playerWon")).booleanValue());
 		press(SELECT);
 		waitState(21);
-		assertEquals(0, number(canvas(), "battleResult"));
+		assertEquals(0, number(canvas(), "storyProgress"));
 		press(SELECT);
 		waitState(30);
 		winBattle();
 		// the result moves on by itself after 100 ticks
 		waitState(21);
-		assertEquals(1, number(canvas(), "battleResult"));
+		assertEquals(1, number(canvas(), "storyProgress"));
 		press(RIGHT_SOFT);
 		waitState(20);
 		press(RIGHT_SOFT);
