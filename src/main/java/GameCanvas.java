@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas
 					Role player = pieces[0];
 					Role second = pieces[1];
 					Role third = pieces[2];
-					if (!resolveCollisions(player, second, third)) {
+					if (!freezeIfAnyWon(player, second, third)) {
 						tryRandomAttack(second);
 						// A piece with no stored angle that is outside the central area steers
 						// only on frames where twice the tick count is a multiple of range, so
@@ -1136,8 +1136,8 @@ public final class GameCanvas extends Canvas
 			}
 			break;
 		case 31:
-			// Battle keys are ignored while any piece is out.
-			if (!resolveCollisions(pieces[0], pieces[1], pieces[2])) {
+			// Battle keys are ignored while any piece has won.
+			if (!freezeIfAnyWon(pieces[0], pieces[1], pieces[2])) {
 				pieces[0].showHit = false;
 				if (key == 6) {
 					screenState.setState((byte) 3);
@@ -1416,9 +1416,9 @@ public final class GameCanvas extends Canvas
 		Role second = pieces[1];
 		Role third = pieces[2];
 		// Pieces update inside paint, so battle motion follows the repaint rate. In state 3 the
-		// battle is only drawn. While a piece is out, only pieces in state 100 or 1 move.
+		// battle is only drawn. While a piece has won, only pieces in state 100 or 1 move.
 		if (screenState.getState() != 3) {
-			if (resolveCollisions(player, second, third)) {
+			if (freezeIfAnyWon(player, second, third)) {
 				if (player.getState() == 100 || player.getState() == 1) {
 					player.update();
 				}
@@ -1883,49 +1883,49 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Despite reading like a test, this call has side effects. When any piece is in state 100 it
-	 * zeroes every speed and lets only the pieces in state 100 keep moving. It runs from the
-	 * battle loop, the key handler and drawBattle, and each call re-applies the freeze.
+	 * When any piece has won (state 100) it zeroes every speed, lets only the winners keep moving
+	 * and returns true. It runs from the battle loop, the key handler and drawBattle, and each
+	 * call re-applies the freeze.
 	 */
-	private static boolean resolveCollisions(Role first, Role second,
+	private static boolean freezeIfAnyWon(Role first, Role second,
 			Role third) {
-		boolean firstOut = false;
-		boolean secondOut = false;
-		boolean thirdOut = false;
+		boolean firstWon = false;
+		boolean secondWon = false;
+		boolean thirdWon = false;
 		if (first.getState() == 100) {
-			firstOut = true;
+			firstWon = true;
 		}
 
 		if (second.getState() == 100) {
-			secondOut = true;
+			secondWon = true;
 		}
 
 		if (third != null && third.getState() == 100) {
-			thirdOut = true;
+			thirdWon = true;
 		}
 
-		boolean anyOut = firstOut || secondOut || thirdOut;
-		if (anyOut) {
+		boolean anyWon = firstWon || secondWon || thirdWon;
+		if (anyWon) {
 			first.setSpeed(0);
 			second.setSpeed(0);
 			third.setSpeed(0);
 			third.moving = false;
 			second.moving = false;
 			first.moving = false;
-			if (firstOut) {
+			if (firstWon) {
 				first.moving = true;
 			}
 
-			if (secondOut) {
+			if (secondWon) {
 				second.moving = true;
 			}
 
-			if (thirdOut) {
+			if (thirdWon) {
 				third.moving = true;
 			}
 		}
 
-		return anyOut;
+		return anyWon;
 	}
 
 	private void drawCursorUD(Graphics graphics, int x, int y, boolean up,
