@@ -329,14 +329,14 @@ public final class GameCanvas extends Canvas
 						}
 					}
 
-					boolean playerDead = pieces[0].isDead();
-					boolean secondDead = pieces[1].isDead();
-					boolean thirdDead = false;
+					boolean playerWinShown = pieces[0].isWinShown();
+					boolean secondWinShown = pieces[1].isWinShown();
+					boolean thirdWinShown = false;
 					if (pieces[2] != null) {
-						thirdDead = pieces[2].isDead();
+						thirdWinShown = pieces[2].isWinShown();
 					}
 
-					if (playerDead || secondDead || thirdDead) {
+					if (playerWinShown || secondWinShown || thirdWinShown) {
 						screenState.setState((byte) 4);
 					}
 					break;

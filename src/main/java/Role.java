@@ -58,7 +58,7 @@ public final class Role
 	private byte direction; //方向
 	
 	boolean moving; //是否自转
-	private boolean dead; //胜利动画结束标识
+	private boolean winShown; //胜利动画结束标识
 	private boolean showBoom; //显示得分
 	boolean showHit; //显示mark
 	
@@ -89,7 +89,7 @@ public final class Role
 		
 		lives = 3;
 		hitCount = 0;
-		dead = false;
+		winShown = false;
 		
 		if (level <= 3)
 		{
@@ -278,9 +278,9 @@ public final class Role
 		return this.level;
 	}
 
-	public final boolean isDead()
+	public final boolean isWinShown()
 	{
-		return this.dead;
+		return this.winShown;
 	}
 
 	public final int getRoleId()
@@ -633,10 +633,10 @@ public final class Role
 			frame += 1;
 			frameDelay = 50;
 			
-			// After 48 frames (2.4 s); dead marks the win animation as finished.
+			// After 48 frames (2.4 s); winShown marks the win animation as finished.
 			if (frame * 50 >= 2400)
 			{
-				dead = true;
+				winShown = true;
 			}
 			
 			break;
