@@ -28,7 +28,7 @@ public final class Role
 	
 	int lives; //生命数
 	private int hitCount; //击中次数
-	private int targetIndex; //最后碰撞的角色编号
+	private int lastHitterId; //最后碰撞的角色编号
 	
 	private byte level; //玩家级别
 	private byte state; //状态
@@ -166,7 +166,7 @@ public final class Role
 		// State 0 rather than 1, so resetting costs no life.
 		setState(0);
 		angle = 0;
-		targetIndex = 0;
+		lastHitterId = 0;
 		
 		showBoom = false;
 		visible = true;
@@ -302,7 +302,7 @@ public final class Role
 			}
 			
 			targetAngle = -10;
-			targetIndex = 0;
+			lastHitterId = 0;
 		}
 		
 		prevState = state;
@@ -531,7 +531,7 @@ public final class Role
 			
 			if (frame >= 10)
 			{
-				targetIndex = 0;
+				lastHitterId = 0;
 			}
 			
 			if (state == 0 && frame >= 20)
@@ -646,10 +646,10 @@ public final class Role
 		// A winner (state 100) keeps its win even when it scored while off the board.
 		if (!overlaps(screenX, screenY, GameCanvas.getBoardX() + 75, GameCanvas.getBoardY() + 75, 150, 150) && state != 1 && state != 100)
 		{
-			if (targetIndex != 0)
+			if (lastHitterId != 0)
 			{
-				// targetIndex holds the hitter's roleId, one more than its index in pieces.
-				int roleIndex = targetIndex - 1;
+				// The hitter's roleId is one more than its index in pieces.
+				int roleIndex = lastHitterId - 1;
 				
 				GameCanvas.pieces[roleIndex].hitCount += 1;
 				
@@ -752,8 +752,8 @@ public final class Role
 			setState(12);
 			speed += 6;
 			targetAngle = -10;
-			targetIndex = piece.roleId;
-			piece.targetIndex = roleId;
+			lastHitterId = piece.roleId;
+			piece.lastHitterId = roleId;
 			return true;
 		}
 		
@@ -825,7 +825,7 @@ public final class Role
 			angleDiff = angleDiff % 12;
 			
 			// 对方上次碰撞的正是本方时
-			if (piece.targetIndex == roleId)
+			if (piece.lastHitterId == roleId)
 			{
 				
 				// 重叠较深时双方退回一步
@@ -879,8 +879,8 @@ public final class Role
 		piece.setState(13);
 		targetAngle = -10;
 		piece.targetAngle = -10;
-		targetIndex = piece.roleId;
-		piece.targetIndex = roleId;
+		lastHitterId = piece.roleId;
+		piece.lastHitterId = roleId;
 
 		return true;
 	}

@@ -57,7 +57,7 @@ public class BattleTest extends GameTestBase {
 	 * scores: the game's own thread may undo a knock set from here.
 	 */
 	static void knockOff(int index, int hitter) throws Exception {
-		Field target = Role.class.getDeclaredField("targetIndex");
+		Field target = Role.class.getDeclaredField("lastHitterId");
 		target.setAccessible(true);
 		int scored = number(piece(hitter - 1), "hitCount");
 		for (int tries = 0; tries < 3 && number(piece(hitter - 1), "hitCount") == scored; tries++) {
