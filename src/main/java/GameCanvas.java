@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas
 		case 31:
 			// Battle keys are ignored while any piece has won.
 			if (!freezeIfAnyWon(pieces[0], pieces[1], pieces[2])) {
-				pieces[0].showHit = false;
+				pieces[0].showMark = false;
 				if (key == 6) {
 					screenState.setState((byte) 3);
 					pauseSelection = 0;

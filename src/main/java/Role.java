@@ -59,8 +59,8 @@ public final class Role
 	
 	boolean moving; //是否自转
 	private boolean winShown; //胜利动画结束标识
-	private boolean showBoom; //显示得分
-	boolean showHit; //显示mark
+	private boolean showScore; //显示得分
+	boolean showMark; //显示mark
 	
 	private boolean visible; //可见性标识 出界时隐藏
 	
@@ -168,7 +168,7 @@ public final class Role
 		angle = 0;
 		lastHitterId = 0;
 		
-		showBoom = false;
+		showScore = false;
 		visible = true;
 		speed = 6;
 		
@@ -233,7 +233,7 @@ public final class Role
 		// Role 1 is the player, so only it shows the marker on placement.
 		if (roleId == 1)
 		{
-			showHit = true;
+			showMark = true;
 		}
 	}
 
@@ -311,7 +311,7 @@ public final class Role
 
 		if (stateParam == 12 || stateParam == 13)
 		{
-			showBoom = false;
+			showScore = false;
 		}
 
 		frame = 0;
@@ -441,7 +441,7 @@ public final class Role
 		}
 
 		// 绘制玩家标记
-		if (showHit)
+		if (showMark)
 		{
 			int imageWidth = markImage.getWidth() >> 1;
 			int imageHeight = markImage.getHeight();
@@ -469,7 +469,7 @@ public final class Role
 		}
 
 		// 绘制得分
-		if (showBoom)
+		if (showScore)
 		{
 			int baseX = screenX;
 			int baseY = screenY;
@@ -477,7 +477,7 @@ public final class Role
 			int offsetY = spriteHeight >> 1;
 			
 			// Blinks on two of every four frames; hitCount 1..5 selects one of 5 cells and is at
-			// least 1 whenever showBoom was set.
+			// least 1 whenever showScore was set.
 			if (frame % 4 <= 1)
 			{
 				int splitN = 5;
@@ -536,7 +536,7 @@ public final class Role
 			
 			if (state == 0 && frame >= 20)
 			{
-				showHit = false;
+				showMark = false;
 			}
 			break;
 		case 1: //出界
@@ -659,7 +659,7 @@ public final class Role
 					GameCanvas.pieces[roleIndex].lives += 1;
 				}
 				
-				GameCanvas.pieces[roleIndex].showBoom = true;
+				GameCanvas.pieces[roleIndex].showScore = true;
 				// At maxHits (5) the scorer enters the win state; index 0 is the player.
 				if (GameCanvas.pieces[roleIndex].hitCount >= maxHits)
 				{
