@@ -40,8 +40,8 @@ public final class Role
 	int screenY;
 	private int offsetX; //碰撞位移
 	private int offsetY;
-	private int centerX; //红点坐标
-	private int centerY;
+	private int pointX; //红点坐标
+	private int pointY;
 	
 	/**
 	 * Sine in 15-degree steps scaled by 256, so products are shifted right by 8; index (a + 6) %
@@ -394,16 +394,16 @@ public final class Role
 			// 计算红点位置
 			int rotateAngle = angle + 6;
 			// Same table offsets as the movement in update, so the red point marks the heading.
-			centerX = screenX + (frameWidth * sineTable[rotateAngle % 24] >> 8);
-			centerY = screenY + (spriteHeight * sineTable[(rotateAngle + 6) % 24] >> 8);
+			pointX = screenX + (frameWidth * sineTable[rotateAngle % 24] >> 8);
+			pointY = screenY + (spriteHeight * sineTable[(rotateAngle + 6) % 24] >> 8);
 			
 			// 绘制红点
 			if (state != 1)
 			{
 				int imageWidth = pointImage.getWidth();
 				int imageHeight = pointImage.getHeight();
-				int drawX = centerX - (imageWidth >> 1);
-				int drawY = centerY - (imageHeight >> 1);
+				int drawX = pointX - (imageWidth >> 1);
+				int drawY = pointY - (imageHeight >> 1);
 				graphics.setClip(drawX, drawY, imageWidth, imageHeight);
 				graphics.drawImage(pointImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
@@ -770,7 +770,7 @@ public final class Role
 		speed = piece.speed;
 		
 		// 本方红点落在对方身上时对方加速
-		if (overlaps(centerX, centerY, piece.screenX, piece.screenY, piece.frameWidth, piece.spriteHeight))
+		if (overlaps(pointX, pointY, piece.screenX, piece.screenY, piece.frameWidth, piece.spriteHeight))
 		{
 			thisSpeed += 3;
 			piece.speed = thisSpeed;
