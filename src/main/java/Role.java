@@ -73,8 +73,8 @@ public final class Role
 	private byte maxHits = 5; //获胜所需得分
 	
 	/**
-	 * @roleIndex 角色编号 0为玩家 其他为电脑
-	 * @playerIndex 玩家级别编号 加1后为级别 最大为4
+	 * @param roleIndex 角色编号 0为玩家 其他为电脑
+	 * @param playerIndex 玩家级别编号 加1后为级别 最大为4
 	 */
 	public Role(String playerName, int playerIndex, int roleIndex)
 	{
